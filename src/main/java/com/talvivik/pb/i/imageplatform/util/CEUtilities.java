@@ -8,6 +8,7 @@ import com.filenet.api.core.Domain;
 import com.filenet.api.core.Factory;
 import com.filenet.api.core.ObjectStore;
 import com.filenet.api.util.UserContext;
+import com.talvivik.pb.i.imageplatform.service.ConfigurationManager;
 
 import javax.security.auth.Subject;
 
@@ -169,7 +170,7 @@ public class CEUtilities
 		String userName = "ceadmin";
 		String password = "password";
 		String objectStoreName = "os03";
-		String url="http://203.0.113.20:9080/wsi/FNCEWS40DIME";
+		String url=ConfigurationManager.getInstance().getConfigValue("CEURI");
 		// Points the Process Engine bootstrap at the same URI as the Content Engine connection.
 		System.setProperty("filenet.pe.bootstrap.ceuri", url);
 		

@@ -23,7 +23,7 @@ public class LogUtil {
          }
     }
 
-    public static String buildLogMessage(String messageKey, Object[] params) {
+    public static String buildLogMessage(String messageKey, Object... params) {
         String message = "FN_JC_9988: Some log message of Service can not be built and printed out!";
         try {
             // A missing key gives a null pattern, which throws here, as does a malformed pattern;
