@@ -934,7 +934,7 @@ public class Transaction extends CEObject {
 		{
 			int size = images.size();
 			for (int i = 0; i < size; i++) {
-				VoucherImage image = images.get(0);
+				VoucherImage image = images.get(i);
 				image.postDelete();
 			}
 		}
@@ -1798,7 +1798,7 @@ public class Transaction extends CEObject {
 
 					}
 
-					if (vi.getCEID().equals(oldMaxImage.getCEID())) {
+					if (oldMaxIndex == -1 && vi.getCEID().equals(oldMaxImage.getCEID())) {
 						oldMaxIndex = i;
 						if (i != voucherImages.size() - 1) {
 							oldMaxImage = voucherImages.get(i + 1);
@@ -1901,8 +1901,6 @@ public class Transaction extends CEObject {
 
 		updatingBatch.updateBatch();
 
-		this.postSave();
-
 		ArrayList<VoucherImage> vis = new ArrayList<VoucherImage>();
 		for (int i = 0; i < size; i++) {
 
@@ -1918,6 +1916,7 @@ public class Transaction extends CEObject {
 		// The in-memory list is replaced by the non-deleted entries of the operation list, in that
 		// list's order.
 		this.setVoucherImages(vis);
+		this.postSave();
 
 		long end = System.currentTimeMillis();
 		logger.trace(LogUtil.buildLogMessage(

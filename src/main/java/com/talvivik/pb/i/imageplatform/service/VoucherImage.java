@@ -739,7 +739,7 @@ public class VoucherImage extends CEObject {
         String propVoucherType = getVoucherType();
         String propVoucherSubType = getVoucherSubType();
         String propVoucherNO = getVoucherNO();
-        String propFileName = getFileName();
+        String propFileName = filename;
         String propFileExt = getFileExt();
         String propTellerID = getTellerID();
         boolean propIsPositiveFlag = isPositiveFlag();
