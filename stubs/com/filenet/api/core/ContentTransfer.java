@@ -4,7 +4,11 @@
  */
 package com.filenet.api.core;
 
+import com.filenet.api.exception.EngineRuntimeException;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContentTransfer {
@@ -27,8 +31,21 @@ public class ContentTransfer {
 
 	byte[] bytes() {
 		if (stored == null) {
-			stored = Document.readAll(captureSource);
+			stored = readAll(captureSource);
 		}
 		return stored;
+	}
+
+	private static byte[] readAll(InputStream in) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		try {
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			throw new EngineRuntimeException(null, "Cannot read content: " + e);
+		}
+		return out.toByteArray();
 	}
 }

@@ -15,13 +15,9 @@ import com.filenet.api.constants.CheckinType;
 import com.filenet.api.constants.CompoundDocumentState;
 import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.constants.ReservationType;
-import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.property.Properties;
 import com.filenet.api.util.Id;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -177,18 +173,5 @@ public class Document extends EngineObject implements Containable {
 			contents.add(element.bytes());
 		}
 		return contents;
-	}
-
-	static byte[] readAll(InputStream in) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		try {
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
-		} catch (IOException e) {
-			throw new EngineRuntimeException(null, "Cannot read content: " + e);
-		}
-		return out.toByteArray();
 	}
 }

@@ -9,6 +9,7 @@ import com.filenet.api.constants.DefineSecurityParentage;
 import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.exception.ExceptionCode;
+import com.filenet.api.util.Id;
 
 import java.util.HashMap;
 
@@ -49,7 +50,7 @@ public class Folder extends EngineObject {
 		if (os.folders.containsKey(newPath)) {
 			throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, "A folder " + newPath + " already exists.");
 		}
-		os.folders.put(newPath, new HashMap<String, com.filenet.api.util.Id>());
+		os.folders.put(newPath, new HashMap<String, Id>());
 		path = newPath;
 	}
 

@@ -30,6 +30,7 @@ public class SearchScope {
 
 	public RepositoryRowSet fetchRows(SearchSQL query, Integer pageSize, PropertyFilter filter, Boolean continuable) {
 		Condition condition = query.where == null ? null : new Condition(query.where);
+		String[] names = query.selectList.trim().split("\\s*,\\s*");
 		List<RepositoryRow> rows = new ArrayList<RepositoryRow>();
 		for (ObjectStore os : stores) {
 			for (Map<String, Object> values : os.searchable(query.from)) {
@@ -38,8 +39,8 @@ public class SearchScope {
 				}
 				if (condition == null || condition.test(values)) {
 					Map<String, Object> selected = new LinkedHashMap<String, Object>();
-					for (String name : query.selectList.split(",")) {
-						selected.put(name.trim(), values.get(name.trim()));
+					for (String name : names) {
+						selected.put(name, values.get(name));
 					}
 					rows.add(new RepositoryRow(new Properties(selected, null)));
 				}
