@@ -1,6 +1,7 @@
 /*
  * Part of the Content Engine stand-in (stubs/), written from this project's calls, not from IBM's API.
- * One content element: a capture stream to be read when its document is saved, or stored bytes.
+ * One content element: a capture stream to be read when its document is saved, or stored bytes,
+ * with its content type.
  */
 package com.filenet.api.core;
 
@@ -14,9 +15,19 @@ import java.io.InputStream;
 public class ContentTransfer {
 	private InputStream captureSource;
 	private byte[] stored;
+	private String contentType;
 
-	ContentTransfer(byte[] stored) {
+	ContentTransfer(byte[] stored, String contentType) {
 		this.stored = stored;
+		this.contentType = contentType;
+	}
+
+	public void set_ContentType(String contentType) {
+		this.contentType = contentType;
+	}
+
+	public String get_ContentType() {
+		return contentType;
 	}
 
 	public void setCaptureSource(InputStream source) {

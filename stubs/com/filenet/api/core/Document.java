@@ -67,8 +67,9 @@ public class Document extends EngineObject implements Containable {
 			return pendingContent;
 		}
 		ContentElementList list = new ContentElementList();
-		for (byte[] bytes : record().content()) {
-			list.add(new ContentTransfer(bytes));
+		List<byte[]> content = record().content();
+		for (int i = 0; i < content.size(); i++) {
+			list.add(new ContentTransfer(content.get(i), record().contentTypes.get(i)));
 		}
 		return list;
 	}
@@ -154,6 +155,10 @@ public class Document extends EngineObject implements Containable {
 		}
 		if (pendingContent != null) {
 			record.setContent(read(pendingContent));
+			record.contentTypes = new ArrayList<String>();
+			for (ContentTransfer element : pendingContent) {
+				record.contentTypes.add(element.get_ContentType());
+			}
 			pendingContent = null;
 		}
 		if (checkoutPending) {

@@ -30,6 +30,7 @@ class DocumentRecord {
 	DocumentRecord reservedFrom;
 
 	private List<byte[]> content = new ArrayList<byte[]>();
+	List<String> contentTypes = new ArrayList<String>();
 	private int fileCount;
 
 	DocumentRecord(Id id, String className, ObjectStore os, SeriesRecord series) {
@@ -83,6 +84,7 @@ class DocumentRecord {
 		copy.properties.putAll(properties);
 		copy.storageArea = storageArea;
 		copy.setContent(content());
+		copy.contentTypes = contentTypes;
 		copy.reservedFrom = this;
 		os.documents.put(reservationId, copy);
 		reservation = copy;

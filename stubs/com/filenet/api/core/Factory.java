@@ -92,7 +92,7 @@ public class Factory {
 
 	public static class ContentTransfer {
 		public static com.filenet.api.core.ContentTransfer createInstance() {
-			return new com.filenet.api.core.ContentTransfer(null);
+			return new com.filenet.api.core.ContentTransfer(null, null);
 		}
 	}
 
@@ -118,17 +118,6 @@ public class Factory {
 		public static com.filenet.api.admin.FileStorageArea createInstance(com.filenet.api.core.ObjectStore os,
 				String className) {
 			return new com.filenet.api.admin.FileStorageArea(os);
-		}
-
-		/** The area with that display name or Id, else null. */
-		public static com.filenet.api.admin.FileStorageArea getInstance(com.filenet.api.core.ObjectStore os,
-				String nameOrId, PropertyFilter filter) {
-			for (com.filenet.api.admin.StorageArea area : os.storageAreas) {
-				if (nameOrId.equals(area.get_DisplayName()) || nameOrId.equals(area.id.toString())) {
-					return (com.filenet.api.admin.FileStorageArea) area;
-				}
-			}
-			return null;
 		}
 	}
 }

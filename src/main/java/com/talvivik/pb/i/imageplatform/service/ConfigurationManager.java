@@ -30,6 +30,9 @@ public class ConfigurationManager {
 
 		try {
 			in = getClass().getResourceAsStream("/ceconfig.properties");
+			if (in == null) {
+				throw new IOException("ceconfig.properties is not in the class path");
+			}
 			
 			params = new Properties();
 			params.load(in);
@@ -43,7 +46,9 @@ public class ConfigurationManager {
 			throw new RuntimeException(ioe);
 		} finally {
 			try {
-				in.close();
+				if (in != null) {
+					in.close();
+				}
 			} catch (IOException ignore) {
 				ignore.printStackTrace();
 			}

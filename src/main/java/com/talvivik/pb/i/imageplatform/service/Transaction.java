@@ -1028,7 +1028,7 @@ public class Transaction extends CEObject {
 							getPropertyNames());
 					this.fillProperties(doc);
 				} catch (EngineRuntimeException ere1) {
-					if (ere.getExceptionCode().equals(
+					if (ere1.getExceptionCode().equals(
 							ExceptionCode.E_OBJECT_NOT_FOUND)) {
 						logger.debug("retrieve() - There is no this transaction stored in middle term os.");
 
@@ -1042,6 +1042,11 @@ public class Transaction extends CEObject {
 							logger.info("retrieve() - There is no this transaction stored in all os in CE.");
 							return false;
 						}
+					} else {
+						logger.error(
+								"retrieve() - Meet exception when Fetch Document from CE.",
+								ere1);
+						return false;
 					}
 				}
 			}
@@ -1071,7 +1076,7 @@ public class Transaction extends CEObject {
 							getPropertyNames());
 					this.fillProperties(doc);
 				} catch (EngineRuntimeException ere1) {
-					if (ere.getExceptionCode().equals(
+					if (ere1.getExceptionCode().equals(
 							ExceptionCode.E_OBJECT_NOT_FOUND)) {
 						logger.debug("retrieve() - There is no this transaction stored in middle term os.");
 
@@ -1085,6 +1090,11 @@ public class Transaction extends CEObject {
 							logger.info("retrieve() - There is no this transaction stored in all os in CE.");
 							return false;
 						}
+					} else {
+						logger.error(
+								"retrieve() - Meet exception when Fetch Document from CE.",
+								ere1);
+						return false;
 					}
 				}
 			}
@@ -1228,6 +1238,9 @@ public class Transaction extends CEObject {
 						RefreshMode.REFRESH);
 		VoucherImage vi = appendImage(newVI, updatingBatch);
 		updatingBatch.updateBatch();
+		if (voucherImages == null) {
+			voucherImages = new ArrayList<VoucherImage>();
+		}
 		voucherImages.add(vi);
 		postSave();
 
@@ -1304,6 +1317,10 @@ public class Transaction extends CEObject {
 						RefreshMode.REFRESH);
 
 		VoucherImage vi = insertImage(newVI, insertBefore, updatingBatch);
+		// A failed insert returns null, and then nothing is committed.
+		if (vi == null) {
+			return null;
+		}
 		updatingBatch.updateBatch();
 		// The in-memory list is updated only after the batch commits, at the same 1-based position
 		// that was used for the order.
@@ -1554,12 +1571,12 @@ public class Transaction extends CEObject {
 		list.set(high, pivot);
 
 		while (low < high) {
-			while (list.get(low).get_ComponentSortOrder() <= list.get(high)
+			while (list.get(low).get_ComponentSortOrder() <= pivot
 					.get_ComponentSortOrder()
 					&& low < high) {
 				low++;
 			}
-			while (list.get(low).get_ComponentSortOrder() >= list.get(high)
+			while (pivot.get_ComponentSortOrder() <= list.get(high)
 					.get_ComponentSortOrder()
 					&& low < high) {
 				high--;

@@ -536,12 +536,13 @@ public class VoucherImage extends CEObject {
 			// digits are the year (4), month, day, hour, minute and second (2 each) and
 			// millisecond (3). The folder comes from createDateTime instead, so the name and the
 			// folder can reflect different moments.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			Date curDate = Calendar.getInstance().getTime();
 			String docName = sdf.format(curDate) + getFileName();
 			
 			setCeDocument(CEHelper.createAndFileDocument(getDomain(),
-					getObjectStore(), getImageStream(), getFileExt(), properties,
+					getObjectStore(), getImageStream(),
+					getFileExt() == null ? null : CEHelper.getMimeTypeFromExtName(getFileExt()), properties,
 					docClass, false, docName, folderPath, updatingBatch));
 		} catch (com.filenet.api.exception.EngineRuntimeException ere) {
 			logger.error(
@@ -1150,8 +1151,8 @@ public class VoucherImage extends CEObject {
 
         switch (retrieveLevel) {
         // Stores are searched short-term, then middle-term, then long-term, and the first hit
-        // wins. Only E_OBJECT_NOT_FOUND from the short-term store moves on to the next store; any
-        // other engine error returns false.
+        // wins. Only E_OBJECT_NOT_FOUND moves on to the next store; any other engine error returns
+        // false.
         case 1301:
             try {
                 doc = CEHelper.fetchDocumentById(sos, getCEID(),
@@ -1172,7 +1173,7 @@ public class VoucherImage extends CEObject {
                         fillProperties(doc);
                         setObjectStore(mos);
                     } catch (com.filenet.api.exception.EngineRuntimeException ere2) {
-                        if (ere.getExceptionCode().equals(
+                        if (ere2.getExceptionCode().equals(
                                 ExceptionCode.E_OBJECT_NOT_FOUND)) {
                             logger.debug("retrieve() - There is no this voucher image stored in middle term os.");
 							
@@ -1186,6 +1187,11 @@ public class VoucherImage extends CEObject {
 								logger.info("retrieve() - There is no this voucher image stored in all os in CE.");
 								return false;
 							}
+						} else {
+							logger.error(
+									"retrieve() - Meet exception when Fetch Document from CE.",
+									ere2);
+							return false;
 						}
 					}
 
@@ -1218,7 +1224,7 @@ public class VoucherImage extends CEObject {
 						fillProperties(doc);
 						setObjectStore(mos);
 					} catch (com.filenet.api.exception.EngineRuntimeException ere2) {
-						if (ere.getExceptionCode().equals(
+						if (ere2.getExceptionCode().equals(
 								ExceptionCode.E_OBJECT_NOT_FOUND)) {
 							logger.debug("retrieve() - There is no this voucher image stored in middle term os.");
 							
@@ -1232,6 +1238,11 @@ public class VoucherImage extends CEObject {
 								logger.info("retrieve() - There is no this voucher image stored in all os in CE.");
 								return false;
 							}
+						} else {
+							logger.error(
+									"retrieve() - Meet exception when Fetch Document from CE.",
+									ere2);
+							return false;
 						}
 					}
 				} else {
@@ -1451,6 +1462,7 @@ public class VoucherImage extends CEObject {
 		}
 		
 		this.writeToFile(is, fullPathName);// 将ContentStream部分的内容上传到指定的全路径文件中
+		is.close();
 
         is = null;
         isExist = true;
@@ -1528,7 +1540,7 @@ public class VoucherImage extends CEObject {
 
         setImageStream(fileIS);
 
-        return false;
+        return true;
     }
 
 

@@ -50,6 +50,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -131,6 +132,7 @@ public class CEHelper {
 					Thread.sleep(1000); 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				//Try to fetch the folder object again.
 				folder = Factory.Folder.fetchInstance(os, folderFullPathName, pf);
@@ -241,7 +243,7 @@ public class CEHelper {
 			String docClass, boolean isCompound) {
 		Document doc = createDocNoContent(os, properties, docClass, isCompound);
 
-		ContentElementList cel = createContentElements(is);
+		ContentElementList cel = createContentElements(is, mimeType);
 
 		if (cel != null) {
 			doc.set_ContentElements(cel);
@@ -313,7 +315,7 @@ public class CEHelper {
 	 * @param storageAreaName
 	 * @return
 	 */
-	private static StorageArea getStorageArea(ObjectStore os, String storageAreaName) {
+	static StorageArea getStorageArea(ObjectStore os, String storageAreaName) {
 	    String sOs = os.toString();
 	    // The key joins the object store's string form with the area name, so equal names in
 	    // different stores get separate entries as long as the stores print differently.
@@ -369,12 +371,13 @@ public class CEHelper {
 	 * Wraps the stream as a single content element. The stream is read when the document is saved,
 	 * so it must stay open until then.
 	 */
-	private static ContentElementList createContentElements(InputStream is) {
+	private static ContentElementList createContentElements(InputStream is, String mimeType) {
 		ContentElementList cel = null;
 
 		ContentTransfer ctNew = Factory.ContentTransfer.createInstance();
 
 		ctNew.setCaptureSource(is);
+		ctNew.set_ContentType(mimeType);
 
 		cel = Factory.ContentElement.createList();
 		cel.add(ctNew);
@@ -933,14 +936,16 @@ public class CEHelper {
 	}
 	
 	/**
-	 * Gives "yyyyMMdd", "T", "HHmmss", "Z", e.g. 14:05:09 gives a time part of "T140509Z". Both
-	 * parts use the JVM's default time zone.
+	 * Gives "yyyyMMdd", "T", "HHmmss", "Z", e.g. 14:05:09 UTC gives a time part of "T140509Z". Both
+	 * parts are in UTC, as the "Z" says.
 	 */
 	public static String getDateStringForQuery(Date date) {
 		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd"); 
+		sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String strDate = sdf1.format(date);
 
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss"); 
+		sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String strTime = sdf2.format(date);
 
 		return strDate+"T" + strTime+"Z";
@@ -953,12 +958,14 @@ public class CEHelper {
 	 * @param date
 	 */
 	public static String[] getDateDurationForQuery(Date date) {		
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd"); 
-		String strDate = sdf1.format(date);
+		Calendar day = Calendar.getInstance();
+		day.setTime(date);
 
-		// The day spans "T000000Z" to "T235959Z", both formatted in the JVM's default time zone.
-		String startPoint = strDate+"T" + "000000Z";
-		String endPoint = strDate+"T" + "235959Z";
+		// The day of the JVM's default time zone spans 00:00:00 to 23:59:59, both given in UTC.
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 0, 0, 0);
+		String startPoint = getDateStringForQuery(day.getTime());
+		day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 23, 59, 59);
+		String endPoint = getDateStringForQuery(day.getTime());
 		String[] duration= {startPoint,endPoint};
 
 		return duration;

@@ -1,6 +1,7 @@
 package com.talvivik.pb.i.imageplatform.util;
 
 import com.filenet.api.admin.FileStorageArea;
+import com.filenet.api.admin.StorageArea;
 import com.filenet.api.constants.DirectoryStructure;
 import com.filenet.api.constants.RefreshMode;
 import com.filenet.api.core.Connection;
@@ -18,7 +19,7 @@ public class CEUtilities
 	
 	/**
 	 * Pushes the login subject onto this thread's UserContext, so later Content Engine calls on
-	 * this thread run as that user; every new instance pushes one more.
+	 * this thread run as that user; every new instance pushes one more, which its user pops.
 	 */
 	CEUtilities(String userName, String password, String url, String objectStoreName)	 
 	{
@@ -48,18 +49,18 @@ public class CEUtilities
 		return "";	
 	}
 
-	/* Method to get the display name of a file storage area with the specified storage area name or id from the object store,
+	/* Method to get the display name of a storage area with the specified display name from the object store,
 	 * or null if there is none.
 	 */
 		
 	public String getStorageArea(String storageAreaName)
 	{
 		String displayName=null;
-		FileStorageArea fileStorageArea = 
-			Factory.FileStorageArea.getInstance(this.osObj, storageAreaName, null);
-		if(null!=fileStorageArea)
+		StorageArea storageArea = 
+			CEHelper.getStorageArea(this.osObj, storageAreaName);
+		if(null!=storageArea)
 		{
-			displayName= fileStorageArea.get_DisplayName();
+			displayName= storageArea.get_DisplayName();
 			return displayName;
 		}
 		else
@@ -104,10 +105,11 @@ public class CEUtilities
 			System.out.println(path);
 			System.out.println(day);
 			
-			// A new instance per area, so every area logs in again.
+			// A new instance per area, so every area logs in again, and pops its subject after.
 			CEUtilities createSA = 
 				new CEUtilities(userName, password, url, objectStoreName);
 			createSA.createFileStorageArea(path, day);
+			UserContext.get().popSubject();
 		}
 				
 	}
@@ -162,6 +164,7 @@ public class CEUtilities
 					CEUtilities createSA = 
 						new CEUtilities(userName, password, url, objectStoreName);
 					createSA.createFileStorageArea(path, day);
+					UserContext.get().popSubject();
 				}	
 			}
 	}

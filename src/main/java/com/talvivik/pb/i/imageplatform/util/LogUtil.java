@@ -1,6 +1,7 @@
 package com.talvivik.pb.i.imageplatform.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Properties;
 
@@ -15,8 +16,11 @@ public class LogUtil {
     private static Logger log = LogManager.getLogger(LogUtil.class);
 
     static {
-        try {
-        	prop.load(LogUtil.class.getResourceAsStream("/ImageLogMessage.properties")); // ISO8859-1
+        try (InputStream in = LogUtil.class.getResourceAsStream("/ImageLogMessage.properties")) {
+        	if (in == null) {
+        		throw new IOException("ImageLogMessage.properties is not in the class path");
+        	}
+        	prop.load(in); // ISO8859-1
          } catch (IOException e) {
              // Fatal error for missing the configuration file of log message(see the file ImageLogMessage.properties).
         	 log.fatal("FN_JC_9977: Fail to load the properties file of log message.");

@@ -124,6 +124,13 @@ public class TransactionTest {
 		VoucherImage appended = read.appendImage(Fixture.image(session, "C", "C"));
 		assertTrue(CEParaVerify.isValidCEID(appended.getCEID()));
 		assertEquals(Arrays.asList("A", "B", "C"), Fixture.pages(session, transaction.getCEID()));
+
+		// read without its images, so its image list was never set
+		Transaction withoutImages = new Transaction(session);
+		withoutImages.setCEID(transaction.getCEID());
+		withoutImages.retrieve(1201);
+		assertSame(withoutImages.appendImage(Fixture.image(session, "D", "D")), withoutImages.getVoucherImages().get(0));
+		assertEquals(Arrays.asList("A", "B", "C", "D"), Fixture.pages(session, transaction.getCEID()));
 	}
 
 	@Test
@@ -139,6 +146,13 @@ public class TransactionTest {
 		read.insertImage(Fixture.image(session, "Z", "Z"), 9);
 		assertEquals(Arrays.asList("Y", "A", "X", "B", "C", "Z"), Fixture.pages(session, transaction.getCEID()));
 		assertEquals("Z", read.getVoucherImages().get(5).getVoucherNO());
+
+		// deleted meanwhile through another object: the insert fails and stores nothing
+		Fixture.retrieve(session, transaction.getCEID()).delete();
+		String voucherNO = Fixture.unique("W");
+		assertNull(read.insertImage(Fixture.image(session, voucherNO, "W"), 1));
+		assertEquals(6, read.getVoucherImages().size());
+		assertNull(session.queryVoucherImage(voucherNO, 10));
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class VoucherImageTest {
 		assertArrayEquals(bytes, Files.readAllBytes(new File(folder.getRoot(), "out.tif").toPath()));
 
 		assertTrue(read.retrieve(1302));
+		assertEquals("image/tiff", read.getCeDocument().get_ContentElements().iterator().next().get_ContentType());
 		File copy = new File(folder.getRoot(), "copy.bin");
 		assertTrue(read.getImage(copy.getPath()));
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,12 +108,18 @@ public class CEHelperTest {
 		assertEquals("image/jpeg", CEHelper.getMimeTypeFromExtName("JPEG"));
 		assertEquals("image/tiff", CEHelper.getMimeTypeFromExtName("tif"));
 		assertEquals("text/plain", CEHelper.getMimeTypeFromExtName("txt"));
-		Calendar time = Calendar.getInstance();
-		time.set(2026, Calendar.JULY, 5, 14, 5, 9);
-		assertEquals("20260705T140509Z", CEHelper.getDateStringForQuery(time.getTime()));
-		assertArrayEquals(new String[] { "20260705T000000Z", "20260705T235959Z" },
-				CEHelper.getDateDurationForQuery(time.getTime()));
-		assertEquals("2026-07", CEHelper.getDateStringYYYYMM(time.getTime()));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			Calendar time = Calendar.getInstance();
+			time.set(2026, Calendar.JULY, 5, 14, 5, 9);
+			assertEquals("20260705T060509Z", CEHelper.getDateStringForQuery(time.getTime()));
+			assertArrayEquals(new String[] { "20260704T160000Z", "20260705T155959Z" },
+					CEHelper.getDateDurationForQuery(time.getTime()));
+			assertEquals("2026-07", CEHelper.getDateStringYYYYMM(time.getTime()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertNull(CEHelper.getObjectStores(domain, new String[0]));
 	}
 
