@@ -223,7 +223,7 @@ public class CESession {
 		ceSubject = UserContext.createSubject(ceConn, username, password, null);
 		// The subject is pushed onto the current thread's UserContext, so later CE calls run as
 		// this user only on this thread. logoff must run on the same thread, and each logon pushes
-		// one more subject; a logon that finds no domain pops it again.
+		// one more subject.
 		UserContext.get().pushSubject(ceSubject);		
 		
 		//initialization domain
@@ -234,14 +234,12 @@ public class CESession {
 		}
 		catch(EngineRuntimeException ere){
 			logger.error("logon(), fail to fetch domain due to CE exception", ere);
-			UserContext.get().popSubject();
 			String errorMessage = "logon(), fail to fetch domain due to CE exception";
 			IllegalArgumentException iae = new IllegalArgumentException(errorMessage);
 			throw iae;
 		}
 		catch(Exception e){
 			logger.error("logon(), fail to fetch domain due to common exception", e);
-			UserContext.get().popSubject();
 			String errorMessage = "logon(), fail to fetch domain due to common exception";
 			IllegalArgumentException iae = new IllegalArgumentException(errorMessage);
 			throw iae;
@@ -257,7 +255,6 @@ public class CESession {
 		} 
 		else {
 			logger.info(LogUtil.buildLogMessage("FN_IMAGE_INFO_LOGON_FAIL", new Object[]{this.getUserName(), this.getCEURI()}));
-			UserContext.get().popSubject();
 			if(logger.isDebugEnabled()){
 				logger.debug("logon(), isConnected is " + this.isConnected+".");
 			}

@@ -19,7 +19,7 @@ public class CEUtilities
 	
 	/**
 	 * Pushes the login subject onto this thread's UserContext, so later Content Engine calls on
-	 * this thread run as that user; every new instance pushes one more, which its user pops.
+	 * this thread run as that user; every new instance pushes one more.
 	 */
 	CEUtilities(String userName, String password, String url, String objectStoreName)	 
 	{
@@ -105,11 +105,10 @@ public class CEUtilities
 			System.out.println(path);
 			System.out.println(day);
 			
-			// A new instance per area, so every area logs in again, and pops its subject after.
+			// A new instance per area, so every area logs in again.
 			CEUtilities createSA = 
 				new CEUtilities(userName, password, url, objectStoreName);
 			createSA.createFileStorageArea(path, day);
-			UserContext.get().popSubject();
 		}
 				
 	}
@@ -164,7 +163,6 @@ public class CEUtilities
 					CEUtilities createSA = 
 						new CEUtilities(userName, password, url, objectStoreName);
 					createSA.createFileStorageArea(path, day);
-					UserContext.get().popSubject();
 				}	
 			}
 	}
