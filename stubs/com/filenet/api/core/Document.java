@@ -67,9 +67,10 @@ public class Document extends EngineObject implements Containable {
 			return pendingContent;
 		}
 		ContentElementList list = new ContentElementList();
-		List<byte[]> content = record().content();
+		DocumentRecord record = record();
+		List<byte[]> content = record.content();
 		for (int i = 0; i < content.size(); i++) {
-			list.add(new ContentTransfer(content.get(i), record().contentTypes.get(i)));
+			list.add(new ContentTransfer(content.get(i), record.contentTypes.get(i)));
 		}
 		return list;
 	}
