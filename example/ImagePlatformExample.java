@@ -3,6 +3,7 @@ import com.talvivik.pb.i.imageplatform.service.CESession;
 import com.talvivik.pb.i.imageplatform.service.ConfigurationManager;
 import com.talvivik.pb.i.imageplatform.service.Transaction;
 import com.talvivik.pb.i.imageplatform.service.VoucherImage;
+import com.talvivik.pb.i.imageplatform.util.CEConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class ImagePlatformExample {
 
 		Batch found = session.queryBatch(batch.getBatchNO());
 		System.out.println("queryBatch: " + (found == null ? null : found.getCEID()));
-		System.out.println("retrieve(1102): " + found.retrieve(1102) + ", batchNO " + found.getBatchNO()
+		System.out.println("retrieve(1102): " + found.retrieve(CEConstants.RETRIEVE_BATCH_INFO_TRANCEID) + ", batchNO " + found.getBatchNO()
 				+ ", " + found.getTransactions().size() + " transaction(s), tran code "
 				+ found.getTransactions().get(0).getTranCode());
 

@@ -8,6 +8,7 @@ import com.filenet.api.core.UpdatingBatch;
 import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.exception.ExceptionCode;
 import com.filenet.api.property.Properties;
+import com.talvivik.pb.i.imageplatform.util.CEConstants;
 import com.talvivik.pb.i.imageplatform.util.CEHelper;
 import com.talvivik.pb.i.imageplatform.util.LogUtil;
 
@@ -1071,7 +1072,7 @@ public class Batch extends CEObject {
 		}
 
 		// 1.1 Make sure the object exist in CE (level 1102 also loads the transactions)
-		boolean isRetrieveSuccessful = this.retrieve(1102);
+		boolean isRetrieveSuccessful = this.retrieve(CEConstants.RETRIEVE_BATCH_INFO_TRANCEID);
 		// retrieve(1102) overwrites batchNO, tellerID, orgUnit, createDateTime and tranCount with
 		// the stored values. It also replaces the transactions list with new Transaction objects
 		// built from the children. postDelete() then clears the CEIDs of those new objects, not of
@@ -1248,7 +1249,7 @@ public class Batch extends CEObject {
 		
 		// Level 1101 fills the fields and the document, but leaves the transactions list as it
 		// was.
-		case 1101:
+		case CEConstants.RETRIEVE_BATCH_INFO:
 
 			try {
 				doc = CEHelper.fetchDocumentById(this.getObjectStore(), this.getCEID(), this.getPropertyNames());
@@ -1269,7 +1270,7 @@ public class Batch extends CEObject {
 
 			break;
 
-		case 1102:
+		case CEConstants.RETRIEVE_BATCH_INFO_TRANCEID:
 
 			try {
 				doc = CEHelper.fetchDocumentById(this.getObjectStore(), this.getCEID(), this.getPropertyNames());

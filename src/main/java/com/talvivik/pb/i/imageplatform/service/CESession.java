@@ -9,6 +9,7 @@ import com.filenet.api.core.ObjectStore;
 import com.filenet.api.core.UpdatingBatch;
 import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.util.UserContext;
+import com.talvivik.pb.i.imageplatform.util.CEConstants;
 import com.talvivik.pb.i.imageplatform.util.CEHelper;
 import com.talvivik.pb.i.imageplatform.util.LogUtil;
 
@@ -616,7 +617,7 @@ public class CESession {
 		//populate tran
 		Transaction tran = new Transaction(this);
 		tran.setCEID(tranCEID);
-		tran.retrieve(1202);
+		tran.retrieve(CEConstants.RETRIEVE_TRAN_INFO_IMAGECEID);
 
 		//check tran's existence
 		ArrayList<VoucherImage> images = null;

@@ -9,6 +9,7 @@ import com.filenet.api.core.UpdatingBatch;
 import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.exception.ExceptionCode;
 import com.filenet.api.property.Properties;
+import com.talvivik.pb.i.imageplatform.util.CEConstants;
 import com.talvivik.pb.i.imageplatform.util.CEHelper;
 import com.talvivik.pb.i.imageplatform.util.LogUtil;
 
@@ -835,7 +836,7 @@ public class Transaction extends CEObject {
 		}
 
 		// Get the detail info of this transaction, including the images
-		boolean isRetrieveSuccessful = this.retrieve(1202);
+		boolean isRetrieveSuccessful = this.retrieve(CEConstants.RETRIEVE_TRAN_INFO_IMAGECEID);
 
 		if (isRetrieveSuccessful == false) {
 			logger.info("delete() - failed, when try to retrieve transaction detail info before delete. The transaction do not exist in CE.");
@@ -1004,7 +1005,7 @@ public class Transaction extends CEObject {
 
 		// retrieve process by search in different object store.
 		switch (retrieveLevel) {
-		case 1201:
+		case CEConstants.RETRIEVE_TRAN_INFO:
 			// first, try to fetch the doc from short term os.
 			try {
 				doc = CEHelper.fetchDocumentById(sos, this.getCEID(),
@@ -1052,7 +1053,7 @@ public class Transaction extends CEObject {
 			}
 			break;
 
-		case 1202:
+		case CEConstants.RETRIEVE_TRAN_INFO_IMAGECEID:
 			// first, try to fetch the doc from short term os.
 			try {
 				doc = CEHelper.fetchDocumentById(sos, this.getCEID(),
@@ -1192,7 +1193,7 @@ public class Transaction extends CEObject {
 				VoucherImage image = images.get(i);
 				// Each image is retrieved from the server one at a time, so the cost grows with
 				// the number of images.
-				image.retrieve(1301);
+				image.retrieve(CEConstants.RETRIEVE_IMAGE_INFO);
 				// Only a flag strictly greater than 0 marks an image for stamp verification.
 				// Images are returned in list order.
 				if (image.getVerifyStampFlag() > 0) {
@@ -1705,10 +1706,10 @@ public class Transaction extends CEObject {
 			// Every entry except 2203 is looked up on the server to read its current sort order.
 			// Only the first parent relationship is read, so each such image is taken to have
 			// exactly one parent.
-			if (vio.getOperation() != 2203) {
+			if (vio.getOperation() != CEConstants.UPDATE_BATCHIMAGE_INSERT) {
 				VoucherImage viInServer = new VoucherImage(this.getSession());
 				viInServer.setCEID(vi.getCEID());
-				viInServer.retrieve(1301);
+				viInServer.retrieve(CEConstants.RETRIEVE_IMAGE_INFO);
 
 				ComponentRelationshipSet crs = viInServer.getCeDocument()
 						.get_ParentRelationships();
@@ -1729,7 +1730,7 @@ public class Transaction extends CEObject {
 			}
 
 			// Every entry except 2201 survives the operation, and aliveSize counts those.
-			if (vio.getOperation() != 2201) {
+			if (vio.getOperation() != CEConstants.UPDATE_BATCHIMAGE_DELETE) {
 				aliveSize++;
 			}
 
@@ -1866,13 +1867,13 @@ public class Transaction extends CEObject {
 			VoucherImageOperation vio = list.get(i);
 			VoucherImage vi = vio.getVoucherImage();
 			vi.setTransaction(this);
-			if (vio.getOperation() == 2201) {
+			if (vio.getOperation() == CEConstants.UPDATE_BATCHIMAGE_DELETE) {
 
 				vi.delete(updatingBatch);
 
 			} else {
 
-				if (vio.getOperation() != 2204) {
+				if (vio.getOperation() != CEConstants.UPDATE_BATCHIMAGE_DONOTHING) {
 					vi.save(updatingBatch);
 
 				}
@@ -1880,16 +1881,16 @@ public class Transaction extends CEObject {
 				ComponentRelationshipSet crs = null;
 				ComponentRelationship cr = null;
 
-				if (vio.getOperation() == 2204) {
-					vi.retrieve(1301);
+				if (vio.getOperation() == CEConstants.UPDATE_BATCHIMAGE_DONOTHING) {
+					vi.retrieve(CEConstants.RETRIEVE_IMAGE_INFO);
 
 					crs = vi.getCeDocument().get_ParentRelationships();
 					cr = (ComponentRelationship) crs.iterator().next();
 
-				} else if (vio.getOperation() == 2203) {
+				} else if (vio.getOperation() == CEConstants.UPDATE_BATCHIMAGE_INSERT) {
 					cr = this.pendingSaveVICR.get(vi);
 
-				} else if (vio.getOperation() == 2202) {
+				} else if (vio.getOperation() == CEConstants.UPDATE_BATCHIMAGE_UPDATE) {
 
 					crs = vi.getCeDocument().get_ParentRelationships();
 					cr = (ComponentRelationship) crs.iterator().next();
@@ -1905,7 +1906,7 @@ public class Transaction extends CEObject {
 				// queued here, whatever their pending state.
 				if ((this.pendingSaveVICR == null || this.pendingSaveVICR
 						.get(vi) == null)
-						&& vio.getOperation() != 2202) {
+						&& vio.getOperation() != CEConstants.UPDATE_BATCHIMAGE_UPDATE) {
 
 					updatingBatch.add(cr, null);
 					this.pendingSave(vi, cr);
@@ -1924,7 +1925,7 @@ public class Transaction extends CEObject {
 			VoucherImageOperation vio = list.get(i);
 			VoucherImage vi = vio.getVoucherImage();
 
-			if (vio.getOperation() != 2201) {
+			if (vio.getOperation() != CEConstants.UPDATE_BATCHIMAGE_DELETE) {
 
 				vis.add(vi);
 			}

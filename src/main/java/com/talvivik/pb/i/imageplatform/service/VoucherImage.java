@@ -12,6 +12,7 @@ import com.filenet.api.exception.EngineRuntimeException;
 import com.filenet.api.exception.ExceptionCode;
 import com.filenet.api.property.Properties;
 import com.filenet.api.util.Id;
+import com.talvivik.pb.i.imageplatform.util.CEConstants;
 import com.talvivik.pb.i.imageplatform.util.CEHelper;
 import com.talvivik.pb.i.imageplatform.util.LogUtil;
 
@@ -976,7 +977,7 @@ public class VoucherImage extends CEObject {
 		}
 
 		// 通过该CEID,去CE中检查该VoucherImage是否存在 (1301: 只召回属性信息)
-		retrieve(1301);
+		retrieve(CEConstants.RETRIEVE_IMAGE_INFO);
 
 		// get the CEDocument object
         Document doc = getCeDocument();
@@ -1153,7 +1154,7 @@ public class VoucherImage extends CEObject {
         // Stores are searched short-term, then middle-term, then long-term, and the first hit
         // wins. Only E_OBJECT_NOT_FOUND moves on to the next store; any other engine error returns
         // false.
-        case 1301:
+        case CEConstants.RETRIEVE_IMAGE_INFO:
             try {
                 doc = CEHelper.fetchDocumentById(sos, getCEID(),
                         getPropertyNames());
@@ -1207,7 +1208,7 @@ public class VoucherImage extends CEObject {
 			setCeDocument(doc);
 
 			break;
-		case 1302:
+		case CEConstants.RETRIEVE_IMAGE_INFO_CONTENT:
 			try {
 				doc = CEHelper.fetchDocumentById(sos, getCEID(),
 						getPropertyNames());
@@ -1413,7 +1414,7 @@ public class VoucherImage extends CEObject {
         boolean isExist = false;
 
         // 通过这个CEID，去CE中查找到这个ceDocument (1302: 召回属性信息及图像内容)
-        isExist = this.retrieve(1302);
+        isExist = this.retrieve(CEConstants.RETRIEVE_IMAGE_INFO_CONTENT);
 		
 		if (!isExist) {
 			String errorMessage = "VoucherImage.getImageByVICEID() failed - Specified CEID cannot be found from CE.";
