@@ -746,7 +746,7 @@ public class CESession {
 		
 		// If the object stores cannot be resolved, the method returns null, the same as when there
 		// are no hits.
-		ObjectStore[] osArrey = (ObjectStore[])null;			
+		ObjectStore[] osArrey = null;			
 		try{
 			osArrey = CEHelper.getObjectStores(this.ceDomain, osStrArrey);
 		}
@@ -890,7 +890,7 @@ public class CESession {
 		//execute SQL query
 		String [] osStrArrey = {strLOS, strMOS, strSOS};
 
-		ObjectStore[] osArrey = (ObjectStore[])null;
+		ObjectStore[] osArrey = null;
 		try{
 			osArrey = CEHelper.getObjectStores(this.ceDomain, osStrArrey);
 		}

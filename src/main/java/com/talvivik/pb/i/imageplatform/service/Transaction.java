@@ -106,7 +106,7 @@ public class Transaction extends CEObject {
 
 		ObjectStore os = null;
 		String longTermName = "LCODE";
-		String longCodes[] = (String[]) null;
+		String longCodes[] = null;
 		// The object store is chosen by which configured list holds the code. LCODE is checked
 		// first and MCODE second, so a code in both lists ends up in the middle-term store. A code
 		// in neither list goes to the short-term store.
@@ -143,7 +143,7 @@ public class Transaction extends CEObject {
 		}
 
 		String midTermName = "MCODE";
-		String mCodes[] = (String[]) null;
+		String mCodes[] = null;
 		mCodes = ConfigurationManager.getInstance()
 				.getConfigValueAsStringArray(midTermName);
 		if (logger.isDebugEnabled()) {
@@ -1115,8 +1115,7 @@ public class Transaction extends CEObject {
 					}
 
 					while (iterator.hasNext()) {
-						ComponentRelationship cr = (ComponentRelationship) iterator
-								.next();
+						ComponentRelationship cr = iterator.next();
 
 						if (logger.isDebugEnabled()) {
 							logger.debug("retrieve(), getting a voucher image, CR order is "
@@ -1494,7 +1493,7 @@ public class Transaction extends CEObject {
 		ArrayList<ComponentRelationship> crl = new ArrayList<ComponentRelationship>();
 		Iterator<ComponentRelationship> iterator = crs.iterator();
 		while (iterator.hasNext()) {
-			ComponentRelationship cr = (ComponentRelationship) iterator.next();
+			ComponentRelationship cr = iterator.next();
 			crl.add(cr);
 		}
 

@@ -366,7 +366,7 @@ public class VoucherImage extends CEObject {
         if (getSession() != null) {
             status = save(session.getUpdatingBatch());
         } else {
-            status = save((UpdatingBatch) null);
+            status = save(null);
         }
 
         long end = System.currentTimeMillis();
@@ -390,7 +390,7 @@ public class VoucherImage extends CEObject {
         if (getSession() != null) {
             status = create(session.getUpdatingBatch());
         } else {
-            status = create((UpdatingBatch) null);
+            status = create(null);
         }
 
         long end = System.currentTimeMillis();
@@ -414,7 +414,7 @@ public class VoucherImage extends CEObject {
         if (getSession() != null) {
             status = update(session.getUpdatingBatch());
         } else {
-            status = update((UpdatingBatch) null);
+            status = update(null);
         }
 
         long end = System.currentTimeMillis();
@@ -940,7 +940,7 @@ public class VoucherImage extends CEObject {
 		if (getSession() != null) {
 			status = delete(session.getUpdatingBatch());
 		} else {
-			status = delete((UpdatingBatch) null);
+			status = delete(null);
 		}
 
 		long end = System.currentTimeMillis();
