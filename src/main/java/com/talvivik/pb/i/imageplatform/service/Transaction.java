@@ -106,11 +106,10 @@ public class Transaction extends CEObject {
 
 		ObjectStore os = null;
 		String longTermName = "LCODE";
-		String longCodes[] = null;
 		// The object store is chosen by which configured list holds the code. LCODE is checked
 		// first and MCODE second, so a code in both lists ends up in the middle-term store. A code
 		// in neither list goes to the short-term store.
-		longCodes = ConfigurationManager.getInstance()
+		String longCodes[] = ConfigurationManager.getInstance()
 				.getConfigValueAsStringArray(longTermName);
 
 		if (logger.isDebugEnabled()) {
@@ -125,8 +124,7 @@ public class Transaction extends CEObject {
 
 		for (int i = 0; i < longCodes.length; i++) {
 			if (tranCode.equals(longCodes[i])) {
-				String longTermOSName = null;
-				longTermOSName = ConfigurationManager.getInstance()
+				String longTermOSName = ConfigurationManager.getInstance()
 						.getConfigValue("LONGTERMOS");
 				// On any lookup failure the method returns with tranCode already set and the
 				// object store unchanged.
@@ -143,8 +141,7 @@ public class Transaction extends CEObject {
 		}
 
 		String midTermName = "MCODE";
-		String mCodes[] = null;
-		mCodes = ConfigurationManager.getInstance()
+		String mCodes[] = ConfigurationManager.getInstance()
 				.getConfigValueAsStringArray(midTermName);
 		if (logger.isDebugEnabled()) {
 			logger.debug("setTranCode(), middle term OS is " + midTermName
@@ -159,8 +156,7 @@ public class Transaction extends CEObject {
 
 		for (int i = 0; i < mCodes.length; i++) {
 			if (tranCode.equals(mCodes[i])) {
-				String midTermOSName = null;
-				midTermOSName = ConfigurationManager.getInstance()
+				String midTermOSName = ConfigurationManager.getInstance()
 						.getConfigValue("MIDTERMOS");
 				try {
 					os = CEHelper.getObjectStore(getDomain(), midTermOSName);
@@ -175,8 +171,7 @@ public class Transaction extends CEObject {
 		}
 
 		if (os == null) {
-			String shortTermOSName = null;
-			shortTermOSName = ConfigurationManager.getInstance().getConfigValue(
+			String shortTermOSName = ConfigurationManager.getInstance().getConfigValue(
 					"SHORTTERMOS");
 			if (logger.isDebugEnabled()) {
 				logger.debug("setTranCode(), short term OS is "
@@ -972,13 +967,10 @@ public class Transaction extends CEObject {
 
 		Document doc = null;
 		// get the object stores.
-		String strLOS = null;
-		String strMOS = null;
-		String strSOS = null;
-		strLOS = ConfigurationManager.getInstance().getConfigValue("LONGTERMOS");
-		strMOS = ConfigurationManager.getInstance().getConfigValue(
+		String strLOS = ConfigurationManager.getInstance().getConfigValue("LONGTERMOS");
+		String strMOS = ConfigurationManager.getInstance().getConfigValue(
 				"MIDTERMOS");
-		strSOS = ConfigurationManager.getInstance().getConfigValue(
+		String strSOS = ConfigurationManager.getInstance().getConfigValue(
 				"SHORTTERMOS");
 		ObjectStore los = null;
 		ObjectStore mos = null;
@@ -1555,8 +1547,7 @@ public class Transaction extends CEObject {
 		if (low == high - 1) {
 			if (list.get(low).get_ComponentSortOrder() > list.get(high)
 					.get_ComponentSortOrder()) {
-				ComponentRelationship temp;
-				temp = list.get(low);
+				ComponentRelationship temp = list.get(low);
 				list.set(low, list.get(high));
 				list.set(high, temp);
 			}
@@ -1582,8 +1573,7 @@ public class Transaction extends CEObject {
 				high--;
 			}
 			if (low < high) {
-				ComponentRelationship temp;
-				temp = list.get(low);
+				ComponentRelationship temp = list.get(low);
 				list.set(low, list.get(high));
 				list.set(high, temp);
 			}

@@ -175,8 +175,7 @@ public class VoucherImage extends CEObject {
         if (specialViTypes != null) {
             for (int i = 0; i < specialViTypes.length; i++) {
                 if (voucherType.equalsIgnoreCase(specialViTypes[i])) {
-                    String longTermOSName = null;
-                    longTermOSName = ConfigurationManager.getInstance()
+                    String longTermOSName = ConfigurationManager.getInstance()
                             .getConfigValue("LONGTERMOS");
 
                     // On lookup failure the error is only logged and the current object store is
@@ -885,9 +884,7 @@ public class VoucherImage extends CEObject {
 		logger.trace(LogUtil.buildLogMessage("FN_IMAGE_TRACE_PERF_METHOD_BEGIN",
 				new Object[] { "getPropertyNames()" }));
 
-		ArrayList<String> properties;
-
-		properties = new ArrayList<String>();
+		ArrayList<String> properties = new ArrayList<String>();
         // retrieve level 1302 needs ContentElements to read the image, and delete needs
         // ParentRelationships to remove the compound relationships.
         properties.add("Id");
